@@ -1,0 +1,97 @@
+package com.mirivo.multirecpos.Printer;
+
+import java.util.Calendar;
+
+public class Configuracion {
+	public String GetUrlServer(){
+		String urlserver = "http://10.0.0.9:5050";
+		return urlserver;
+	}
+	
+	public String GenerarNumVenta() {
+		// Digits are joined without padding, so lengths vary. Calendar.HOUR is the 12-hour field
+		// (0–11). Month 3, day 7, 9:05:02 gives year + "037952". The fixed "0" also precedes
+		// two-digit months, so month 11 gives "011".
+		Calendar c = Calendar.getInstance();
+		int AnnioActual = c.get(Calendar.YEAR);
+		int MesActual = c.get(Calendar.MONTH) + 1;
+		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
+
+		int Hora = c.get(Calendar.HOUR);
+		int Minutos = c.get(Calendar.MINUTE);
+		int Segundos = c.get(Calendar.SECOND);
+
+		String numVentaGen = AnnioActual+"0"+MesActual+DiaHoyActual+Hora+Minutos+Segundos;
+		return numVentaGen;
+	}
+
+	public String getPuntoVentaID() {
+		return "0136";
+	}
+
+	public String getFechaActual() {
+		Calendar c = Calendar.getInstance();
+		int AnnioActual = c.get(Calendar.YEAR);
+		int MesActual = 0;
+		// Calendar.MONTH is zero-based, hence +1.
+		int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
+		MesActual = NumMesActual;
+		String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
+		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
+		
+		String fecha = "";
+		// Only the month is zero-padded: month 3, day 7 gives "<year>-03-7".
+		fecha = AnnioActual+"-"+MesActualNombre+"-"+DiaHoyActual;
+		return fecha;
+	}
+
+    public static String getFechaActualSinSpacios() {
+        Calendar c = Calendar.getInstance();
+        int AnnioActual = c.get(Calendar.YEAR);
+        int MesActual = 0;
+        int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
+        MesActual = NumMesActual;
+        String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
+        int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
+
+        String fecha = "";
+        // Both month and day are padded, giving eight characters for a four-digit year.
+        fecha = AnnioActual+""+MesActualNombre+""+String.format("%2s", DiaHoyActual).replace(' ','0');
+        return fecha;
+    }
+	
+	public static String getFechaActual2() {
+        Calendar c = Calendar.getInstance();
+        int AnnioActual = c.get(Calendar.YEAR);
+        int MesActual = 0;
+        int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
+        MesActual = NumMesActual;
+        String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
+        int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
+
+        // Day unpadded, month padded: "7/03/<year>".
+        String fecha2 = DiaHoyActual+"/"+MesActualNombre+"/"+AnnioActual;
+        return fecha2;
+    }
+	
+	
+	
+	public String getFechaHoraActual() {
+		Calendar c = Calendar.getInstance();
+		int AnnioActual = c.get(Calendar.YEAR);
+		int MesActual = 0;
+		int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
+		MesActual = NumMesActual;
+		String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
+		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
+		
+		// HOUR_OF_DAY is 0–23. Hour, minutes and seconds are unpadded, so 9:05:02 prints "9:5:2".
+		int Hora = c.get(Calendar.HOUR_OF_DAY);
+		int Minutos = c.get(Calendar.MINUTE);
+		int Segundos = c.get(Calendar.SECOND);
+		
+		String fecha = DiaHoyActual+"/"+MesActualNombre+"/"+AnnioActual+" "+Hora+":"+Minutos+":"+Segundos;
+		return fecha;
+	}
+
+}
