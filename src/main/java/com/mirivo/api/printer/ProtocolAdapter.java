@@ -479,7 +479,7 @@ public final class ProtocolAdapter {
 					}
 				}
 
-				if ((mLastStatus & STATUS_OVERHEATED) > 0) {
+				if ((status & STATUS_OVERHEATED) > 0) {
 					if (!mOverheatedFired) {
 						raiseOnOverHeated(true);
 						mOverheatedFired = true;
@@ -491,7 +491,7 @@ public final class ProtocolAdapter {
 					}
 				}
 
-				if ((mLastStatus & STATUS_NOPAPER) > 0) {
+				if ((status & STATUS_NOPAPER) > 0) {
 					if (!mNoPaperFired) {
 						raiseOnPaperReady(false);
 						mNoPaperFired = true;

@@ -9,15 +9,15 @@ public class Configuracion {
 	}
 	
 	public String GenerarNumVenta() {
-		// Digits are joined without padding, so lengths vary. Calendar.HOUR is the 12-hour field
-		// (0–11). Month 3, day 7, 9:05:02 gives year + "037952". The fixed "0" also precedes
+		// Digits are joined without padding, so lengths vary. HOUR_OF_DAY is the 24-hour field
+		// (0–23). Month 3, day 7, 9:05:02 gives year + "037952". The fixed "0" also precedes
 		// two-digit months, so month 11 gives "011".
 		Calendar c = Calendar.getInstance();
 		int AnnioActual = c.get(Calendar.YEAR);
 		int MesActual = c.get(Calendar.MONTH) + 1;
 		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
 
-		int Hora = c.get(Calendar.HOUR);
+		int Hora = c.get(Calendar.HOUR_OF_DAY);
 		int Minutos = c.get(Calendar.MINUTE);
 		int Segundos = c.get(Calendar.SECOND);
 

@@ -275,8 +275,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Getting all ventas with the given num_venta
     public List<Ventas> getAllVentas(int num_venta) {
         List<Ventas> contactList = new ArrayList<Ventas>();
-        // The int is concatenated straight into the SQL text. The loop fills only id, fecha and
-        // jugada, so num_venta stays unset on the returned objects.
+        // The int is concatenated straight into the SQL text.
         String selectQuery = "SELECT  * FROM ventas WHERE num_venta ="+num_venta;
  
         SQLiteDatabase db = this.getWritableDatabase();
@@ -289,7 +288,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 venta.setID(Integer.parseInt(cursor.getString(0)));
                 venta.setFecha(cursor.getString(1));
 				venta.setJugada(cursor.getString(2));
-                
+                venta.setNumVenta(cursor.getString(3));
                 
                 
                 // Adding venta to list
@@ -303,14 +302,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     /**
      * Returns one line per lote in the order id, fecha, nombre, precio, hora_desde, hora_hasta,
-     * num_min, num_max, comma-separated and ending in "\n". All rows of the table are read.
+     * num_min, num_max, comma-separated and ending in "\n". Only the lotes of the given fecha are read.
      */
     public String getLotesDisponibles(String fecha) {
 	   	SQLiteDatabase db = this.getWritableDatabase();
 
 		String[] columns = new String[] { "id", "fecha", "nombre", "precio", "hora_desde", "hora_hasta", "num_min", "num_max"};
 	
-		Cursor cursor = db.query("lotes_disponibles", columns, null, null, null, null, null);
+		Cursor cursor = db.query("lotes_disponibles", columns, "fecha = ?", new String[] { fecha }, null, null, null);
 		
 		String result = "";
 		 
@@ -454,13 +453,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
  
     // Updating single venta
     public int updateContact(Ventas venta) {
-        // Only fecha and jugada are rewritten; num_venta keeps its value. Returns the number of
-        // rows changed, 0 when the id is absent.
+        // fecha, jugada and num_venta are rewritten. Returns the number of rows changed, 0 when
+        // the id is absent.
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
         values.put(KEY_FECHA, venta.getFecha());
         values.put(KEY_JUGADA, venta.getJugada());
+        values.put("num_venta", venta.getNumVenta());
  
         // updating row
         return db.update("ventas", values, KEY_ID + " = ?",
@@ -532,10 +532,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts the pair into num_ventas; the return value is 222 whatever the arguments.
+     * Inserts the pair into num_ventas and returns how many sale numbers it then holds for fecha.
      */
     public int getNumVentas(int ID, String fecha) {
         InsertNumVentaNuevo(ID,fecha);
-        return 222;
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT  * FROM num_ventas WHERE fecha = ?", new String[] { fecha });
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }
