@@ -2,7 +2,6 @@ package com.mirivo.audioreader;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -35,9 +34,9 @@ public class AudioInputStream extends InputStream {
 
     private int mMinBufSize;
 
-    private IOException mError;
+    private volatile IOException mError;
 
-    private boolean mActive;
+    private volatile boolean mActive;
 
     private List<Byte> mRecorderQueue;
 
@@ -53,9 +52,9 @@ public class AudioInputStream extends InputStream {
         mSampleRate = sampleRate;
         mBaudRate = baudRate;
 
-        // Three times the platform minimum. The same value sizes both the recorder buffer and the
+        // Three times the recorder's minimum. The same value sizes both the recorder buffer and the
         // sample array filled on each read.
-        mMinBufSize = AudioTrack.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT) * 3;
+        mMinBufSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT) * 3;
 
         mError = null;
         mActive = true;
@@ -257,6 +256,9 @@ public class AudioInputStream extends InputStream {
                             }
                         }
                     }
+                } else {
+                    mError = new IOException("The recorder is not initialized");
+                    break;
                 }
             }
 

@@ -40,9 +40,9 @@ public class AudioOutputStream extends OutputStream {
 
     private List<byte[]> mPlayQueue;
 
-    private IOException mError;
+    private volatile IOException mError;
 
-    private boolean mActive;
+    private volatile boolean mActive;
 
     private AudioPlayerThread mAudioPlayer;
 
@@ -114,9 +114,10 @@ public class AudioOutputStream extends OutputStream {
      * {@inheritDoc}
      */
     @Override
-    public synchronized void close() throws IOException {
-        // Clearing the queue lets a waiting flush() return or throw, and the interrupt lets the
-        // player thread see mActive false and exit.
+    public void close() throws IOException {
+        // Not synchronized, so it runs while flush() waits. Clearing the queue lets a waiting
+        // flush() return or throw, and the interrupt lets the player thread see mActive false and
+        // exit.
         mActive = false;
         mPlayQueue.clear();
         mAudioPlayer.interrupt();
@@ -179,7 +180,7 @@ public class AudioOutputStream extends OutputStream {
                 }
 
                 if (rightChannel) {
-                    pcmBuf[index++] = ch;
+                    pcmBuf[index++] = b;
                 }
             }
 

@@ -2,17 +2,29 @@ package com.mirivo.audioreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -96,6 +108,73 @@ public class AudioStreamsTest {
         });
         in = new AudioInputStream(2000);
         assertFails(() -> in.read(), "Read error -3");
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void recorderThatCannotStartIsThrownByRead() throws Exception {
+        in = new AudioInputStream(2000);
+        FutureTask<Integer> read = new FutureTask<>(() -> in.read());
+        new Thread(read).start();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS));
+        assertEquals("The recorder is not initialized", e.getCause().getMessage());
+    }
+
+    @Test
+    public void closeEndsAWaitingFlush() throws Exception {
+        final CountDownLatch playing = new CountDownLatch(1);
+        final CountDownLatch played = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            playing.countDown();
+            try {
+                played.await();
+            } catch (InterruptedException e) {
+                // Close interrupts the player.
+            }
+        });
+        final AudioOutputStream out = new AudioOutputStream(2000);
+        out.write(1);
+        Thread flusher = new Thread(() -> {
+            try {
+                out.flush();
+            } catch (IOException e) {
+                // Closed while waiting.
+            }
+        });
+        Thread closer = new Thread(() -> {
+            try {
+                out.close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            flusher.start();
+            playing.await();
+            closer.start();
+            closer.join(5000);
+            flusher.join(5000);
+            assertFalse(closer.isAlive());
+            assertFalse(flusher.isAlive());
+        } finally {
+            played.countDown();
+        }
+    }
+
+    /** A microphone that another app holds: the recorder never initializes. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) {
+            return 2048;
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedAudioHistoryMs, int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
     }
 
     private interface Call {

@@ -1,6 +1,7 @@
 package com.mirivo.multirecpos.Printer;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class Configuracion {
 	public String GetUrlServer(){
@@ -9,9 +10,8 @@ public class Configuracion {
 	}
 	
 	public String GenerarNumVenta() {
-		// Digits are joined without padding, so lengths vary. HOUR_OF_DAY is the 24-hour field
-		// (0–23). Month 3, day 7, 9:05:02 gives year + "037952". The fixed "0" also precedes
-		// two-digit months, so month 11 gives "011".
+		// Each field after the year is padded to two digits. HOUR_OF_DAY is the 24-hour field
+		// (0–23). Month 3, day 7, 9:05:02 gives year + "0307090502".
 		Calendar c = Calendar.getInstance();
 		int AnnioActual = c.get(Calendar.YEAR);
 		int MesActual = c.get(Calendar.MONTH) + 1;
@@ -21,7 +21,7 @@ public class Configuracion {
 		int Minutos = c.get(Calendar.MINUTE);
 		int Segundos = c.get(Calendar.SECOND);
 
-		String numVentaGen = AnnioActual+"0"+MesActual+DiaHoyActual+Hora+Minutos+Segundos;
+		String numVentaGen = String.format(Locale.ROOT, "%d%02d%02d%02d%02d%02d", AnnioActual, MesActual, DiaHoyActual, Hora, Minutos, Segundos);
 		return numVentaGen;
 	}
 

@@ -233,6 +233,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // id is INTEGER PRIMARY KEY, so its text always parses as an int.
         Ventas venta = new Ventas(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), cursor.getString(3));
+        cursor.close();
         // return venta
         return venta;
     }
@@ -265,6 +266,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 contactList.add(venta);
             } while (cursor.moveToNext());
         }
+        cursor.close();
  
         // return venta list
         return contactList;
@@ -295,6 +297,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 contactList.add(venta);
             } while (cursor.moveToNext());
         }
+        cursor.close();
  
         // return venta list
         return contactList;
@@ -336,6 +339,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 cursor.moveToNext();
 		 
 		 }
+		 cursor.close();
 	
 		 return result;
     }
@@ -367,6 +371,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 cursor.moveToNext();
 		 
 		 }
+		 cursor.close();
 	
 		 return result;
     }
@@ -406,6 +411,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 cursor.moveToNext();
 		 
 		 }
+		 cursor.close();
 	
 		 return result;
     }
@@ -440,6 +446,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			 cursor.moveToNext();
 			 
 			 }
+			 cursor.close();
 	
 		}
 		catch(SQLException ex) 

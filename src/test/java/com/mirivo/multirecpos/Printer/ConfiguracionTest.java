@@ -10,13 +10,13 @@ import org.junit.Test;
 
 public class ConfiguracionTest {
     @Test
-    public void saleNumberUsesTheTwentyFourHourClock() {
+    public void saleNumberIsPaddedOnTheTwentyFourHourClock() {
         TimeZone saved = TimeZone.getDefault();
         try {
-            // An offset that puts the local hour at 15 or 16, past noon.
-            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-            int offset = ((15 - utcHour) % 24 + 24) % 24;
-            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+            // An offset that puts the local time at 15:05, past noon and with a one-digit minute.
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            int offset = ((15 * 60 + 5 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) % 1440 + 1440) % 1440;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
             String expected, got;
             do {
                 expected = saleNumber(Calendar.getInstance());
@@ -31,7 +31,7 @@ public class ConfiguracionTest {
     private static String saleNumber(Calendar c) {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         assertTrue(hour > 12);
-        return "" + c.get(Calendar.YEAR) + "0" + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.DAY_OF_MONTH)
-                + hour + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND);
+        return String.format("%d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+                c.get(Calendar.DAY_OF_MONTH), hour, c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
     }
 }
