@@ -134,7 +134,7 @@ public class AudioInputStream extends InputStream {
             final short THRESHOLD = 3000;
 
             int pulses = 0;
-            short[] burBuf = new short[mMinBufSize];
+            short[] sampleBuf = new short[mMinBufSize];
             // Last three samples
             short[] threeValue = new short[3];
             int deltas = 0;
@@ -154,7 +154,7 @@ public class AudioInputStream extends InputStream {
                         continue;
                     }
 
-                    int count = recorder.read(burBuf, 0, burBuf.length);
+                    int count = recorder.read(sampleBuf, 0, sampleBuf.length);
                     if (count < 0) {
                         mError = new IOException("Read error " + count);
                         break;
@@ -165,7 +165,7 @@ public class AudioInputStream extends InputStream {
                     for (int i = 0; i < count; ++i) {
                         threeValue[0] = threeValue[1];
                         threeValue[1] = threeValue[2];
-                        threeValue[2] = burBuf[i];
+                        threeValue[2] = sampleBuf[i];
 
                         // A middle sample whose sign differs from both neighbours is treated as a
                         // glitch and replaced by their average, so it does not create two false

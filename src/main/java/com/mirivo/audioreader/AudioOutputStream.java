@@ -46,7 +46,7 @@ public class AudioOutputStream extends OutputStream {
 
     private AudioPlayerThread mAudioPlayer;
 
-    private ByteArrayOutputStream mButeBuffer;
+    private ByteArrayOutputStream mByteBuffer;
 
     public AudioOutputStream(int baudRate) {
         this(DEFAULT_SAMPLE_RATE, baudRate);
@@ -58,7 +58,7 @@ public class AudioOutputStream extends OutputStream {
 
         mMinBufSize = AudioTrack.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT);
 
-        mButeBuffer = new ByteArrayOutputStream(MAX_DATA_SIZE);
+        mByteBuffer = new ByteArrayOutputStream(MAX_DATA_SIZE);
 
         mPlayQueue = Collections.synchronizedList(new LinkedList<byte[]>());
 
@@ -79,11 +79,11 @@ public class AudioOutputStream extends OutputStream {
     public synchronized void write(int oneByte) throws IOException {
         // Holds up to MAX_DATA_SIZE bytes. The 513th write first flushes the 512 already held,
         // which also waits for playback.
-        if (mButeBuffer.size() >= MAX_DATA_SIZE) {
+        if (mByteBuffer.size() >= MAX_DATA_SIZE) {
             flush();
         }
 
-        mButeBuffer.write(oneByte);
+        mByteBuffer.write(oneByte);
     }
 
     /**
@@ -91,10 +91,10 @@ public class AudioOutputStream extends OutputStream {
      */
     @Override
     public synchronized void flush() throws IOException {
-        if (mButeBuffer.size() > 0) {
-            byte[] data = mButeBuffer.toByteArray();
+        if (mByteBuffer.size() > 0) {
+            byte[] data = mByteBuffer.toByteArray();
 
-            mButeBuffer.reset();
+            mByteBuffer.reset();
 
             playBuf(data);
         }

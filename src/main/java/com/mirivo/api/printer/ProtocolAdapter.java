@@ -106,7 +106,7 @@ public final class ProtocolAdapter {
 		private static final int DATA_SIZE = PACKET_SIZE - HEADER_SIZE;
 
 		/** io parameters */
-		private static final int IO_TIOMEOUT = 3000;
+		private static final int IO_TIMEOUT = 3000;
 		private static final int IO_INTERVAL = 50;
 
 		/** protocol's status codes */
@@ -326,9 +326,9 @@ public final class ProtocolAdapter {
 			int res = 0;
 			int nbr = 0;
 
-			// The deadline is set once, so IO_TIOMEOUT limits the whole read, not each wait
+			// The deadline is set once, so IO_TIMEOUT limits the whole read, not each wait
 			// between bytes.
-			long timeOff = System.currentTimeMillis() + IO_TIOMEOUT;
+			long timeOff = System.currentTimeMillis() + IO_TIMEOUT;
 			while (nbr < length) {
 				res = mIStream.available();
 
