@@ -30,7 +30,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_ID = "id";
     private static final String KEY_FECHA = "fecha";
     private static final String KEY_JUGADA = "jugada";
-    private static final String KEY_NUM_VENTA = "fecha";
+    private static final String KEY_NUM_VENTA = "num_venta";
  
     public DatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -42,12 +42,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // id INTEGER PRIMARY KEY is SQLite's rowid alias, so addVenta gets an id assigned
         // automatically. Column order id, fecha, jugada, num_venta must stay as is because the
         // readers use SELECT * with positional getString(0..3).
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_VENTAS + "("
+        String CREATE_TABLE_VENTAS = "CREATE TABLE " + TABLE_VENTAS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY,"
         		+ KEY_FECHA + " TEXT,"
         		+ KEY_JUGADA + " TEXT,"
         		+ " num_venta INTEGER)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE_VENTAS);
 
         // No key or unique constraint: the same id/fecha pair can be inserted repeatedly.
         String CREATE_TABLE_NUM_VENTAS = "CREATE TABLE num_ventas (id INTEGER,fecha TEXT)";
@@ -101,7 +101,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(KEY_FECHA, venta.getFecha());
             values.put(KEY_JUGADA, venta.getJugada());
-            values.put("num_venta", venta.getNumVenta());
+            values.put(KEY_NUM_VENTA, venta.getNumVenta());
 
             // Inserting Row
             db.insert(TABLE_VENTAS, null, values);
@@ -225,7 +225,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
  
         Cursor cursor = db.query(TABLE_VENTAS, new String[] { KEY_ID,
-                KEY_FECHA, KEY_JUGADA, "num_venta" }, KEY_ID + "=?",
+                KEY_FECHA, KEY_JUGADA, KEY_NUM_VENTA }, KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
         if (cursor != null)
             cursor.moveToFirst();
@@ -244,7 +244,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * spliced into the SQL.
      */
     public List<Ventas> getVentasSel(String num_venta) {
-    	List<Ventas> contactList = new ArrayList<Ventas>();
+    	List<Ventas> ventaList = new ArrayList<Ventas>();
         // Select matching ventas
         String selectQuery = "SELECT  * FROM ventas WHERE num_venta = ?";
  
@@ -263,20 +263,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 
                 
                 // Adding venta to list
-                contactList.add(venta);
+                ventaList.add(venta);
             } while (cursor.moveToNext());
         }
         cursor.close();
  
         // return venta list
-        return contactList;
+        return ventaList;
     }
  
     
     
     // Getting all ventas with the given num_venta
     public List<Ventas> getAllVentas(int num_venta) {
-        List<Ventas> contactList = new ArrayList<Ventas>();
+        List<Ventas> ventaList = new ArrayList<Ventas>();
         // The int is concatenated straight into the SQL text.
         String selectQuery = "SELECT  * FROM ventas WHERE num_venta ="+num_venta;
  
@@ -294,13 +294,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 
                 
                 // Adding venta to list
-                contactList.add(venta);
+                ventaList.add(venta);
             } while (cursor.moveToNext());
         }
         cursor.close();
  
         // return venta list
-        return contactList;
+        return ventaList;
     }
     
     /**
@@ -334,7 +334,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 		 {
 		 
-		 result = result +""+cursor.getString(id)+","+cursor.getString(fechaIndex)+","+cursor.getString(nombre)+","+cursor.getString(precio)+","+cursor.getString(hor_min)+","+cursor.getString(hor_max)+","+cursor.getString(num_min)+","+cursor.getString(num_max)+"\n";
+		 result = result + cursor.getString(id)+","+cursor.getString(fechaIndex)+","+cursor.getString(nombre)+","+cursor.getString(precio)+","+cursor.getString(hor_min)+","+cursor.getString(hor_max)+","+cursor.getString(num_min)+","+cursor.getString(num_max)+"\n";
 		 
 		 cursor.moveToNext();
 		 
@@ -357,7 +357,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		String result = "";
 		 
-		 int id = cursor.getColumnIndex("id");
 		 int printer = cursor.getColumnIndex("dir_printer");
 		 
 		 cursor.moveToFirst();
@@ -390,7 +389,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		String result = "";
 		 
-		 int id2 = cursor.getColumnIndex("id"); 
+		 int idIndex = cursor.getColumnIndex("id"); 
 		 int nombre = cursor.getColumnIndex("nombre"); 
 		 int precio = cursor.getColumnIndex("precio"); 
 		 int fechaIndex = cursor.getColumnIndex("fecha");
@@ -406,7 +405,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 		 {
 		 
-		 result = result + cursor.getString(id2)+"#"+cursor.getString(fechaIndex)+"#"+cursor.getString(nombre)+"#"+cursor.getString(precio)+"#"+cursor.getString(hor_min)+"#"+cursor.getString(hor_max)+"#"+cursor.getString(num_min)+"#"+cursor.getString(num_max)+"#" ;
+		 result = result + cursor.getString(idIndex)+"#"+cursor.getString(fechaIndex)+"#"+cursor.getString(nombre)+"#"+cursor.getString(precio)+"#"+cursor.getString(hor_min)+"#"+cursor.getString(hor_max)+"#"+cursor.getString(num_min)+"#"+cursor.getString(num_max)+"#" ;
 		 
 		 cursor.moveToNext();
 		 
@@ -467,7 +466,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(KEY_FECHA, venta.getFecha());
         values.put(KEY_JUGADA, venta.getJugada());
-        values.put("num_venta", venta.getNumVenta());
+        values.put(KEY_NUM_VENTA, venta.getNumVenta());
  
         // updating row
         return db.update("ventas", values, KEY_ID + " = ?",
