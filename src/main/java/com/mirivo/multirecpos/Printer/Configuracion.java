@@ -5,8 +5,7 @@ import java.util.Locale;
 
 public class Configuracion {
 	public String GetUrlServer(){
-		String urlserver = "http://10.0.0.9:5050";
-		return urlserver;
+		return "http://10.0.0.9:5050";
 	}
 	
 	public String GenerarNumVenta() {
@@ -32,40 +31,32 @@ public class Configuracion {
 	public String getFechaActual() {
 		Calendar c = Calendar.getInstance();
 		int AnnioActual = c.get(Calendar.YEAR);
-		int MesActual = 0;
 		// Calendar.MONTH is zero-based, hence +1.
-		int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
-		MesActual = NumMesActual;
+		int MesActual = c.get(Calendar.MONTH) + 1;
 		String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
 		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
 		
-		String fecha = "";
 		// Only the month is zero-padded: month 3, day 7 gives "<year>-03-7".
-		fecha = AnnioActual+"-"+MesActualNombre+"-"+DiaHoyActual;
+		String fecha = AnnioActual+"-"+MesActualNombre+"-"+DiaHoyActual;
 		return fecha;
 	}
 
     public static String getFechaActualSinSpacios() {
         Calendar c = Calendar.getInstance();
         int AnnioActual = c.get(Calendar.YEAR);
-        int MesActual = 0;
-        int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
-        MesActual = NumMesActual;
+        int MesActual = c.get(Calendar.MONTH) + 1;
         String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
         int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
 
-        String fecha = "";
         // Both month and day are padded, giving eight characters for a four-digit year.
-        fecha = AnnioActual+""+MesActualNombre+""+String.format("%2s", DiaHoyActual).replace(' ','0');
+        String fecha = AnnioActual+""+MesActualNombre+""+String.format("%2s", DiaHoyActual).replace(' ','0');
         return fecha;
     }
 	
 	public static String getFechaActual2() {
         Calendar c = Calendar.getInstance();
         int AnnioActual = c.get(Calendar.YEAR);
-        int MesActual = 0;
-        int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
-        MesActual = NumMesActual;
+        int MesActual = c.get(Calendar.MONTH) + 1;
         String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
         int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
 
@@ -79,9 +70,7 @@ public class Configuracion {
 	public String getFechaHoraActual() {
 		Calendar c = Calendar.getInstance();
 		int AnnioActual = c.get(Calendar.YEAR);
-		int MesActual = 0;
-		int NumMesActual = c.get(Calendar.MONTH) + 0 + 1;
-		MesActual = NumMesActual;
+		int MesActual = c.get(Calendar.MONTH) + 1;
 		String MesActualNombre = String.format("%2s", MesActual).replace(' ','0');
 		int DiaHoyActual = c.get(Calendar.DAY_OF_MONTH);
 		

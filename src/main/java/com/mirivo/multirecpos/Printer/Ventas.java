@@ -14,17 +14,17 @@ public class Ventas {
 		
 	}
 	// constructor
-	public Ventas(int id, String fechas, String _jugada, String num_ventas){
+	public Ventas(int id, String fechas, String jugada, String num_ventas){
 		this._id = id;
 		this._fechas = fechas;
-		this._jugada = _jugada;
+		this._jugada = jugada;
 		this.num_ventas = num_ventas;
 	}
 	 // constructor
-	public Ventas(String fechas, String _jugada, String num_ventas){
+	public Ventas(String fechas, String jugada, String num_ventas){
 		// Without an id argument, _id keeps Java's default of 0 until setID is called.
 		this._fechas = fechas;
-		this._jugada = _jugada;
+		this._jugada = jugada;
 		this.num_ventas = num_ventas;
 	}
 	 
